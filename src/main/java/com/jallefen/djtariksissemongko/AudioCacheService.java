@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheController
 			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			statusIntent.putExtra("com.example.audioplayer.extra.STATUS", state.name());
 			statusIntent.putExtra("com.example.audioplayer.extra.FILE", key);
-			localBroadcastManager.a(statusIntent);
+			localBroadcastManager.sendBroadcast(statusIntent);
 
 			if (listener != null) {
 				listener.onStatusChanged(key, state);
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements CacheController
 		newIntent.setAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheController
 		newIntent.setAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 
 	final void broadcastError() {
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements CacheController
 		newIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra("com.example.audioplayer.extra.FILE", "");
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 
 	final void broadcastErrorMessage(String filename, String message) {
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements CacheController
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
 		newIntent.putExtra("com.example.audioplayer.extra.FILE", filename);
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 
 	final void broadcastDownloaded(String key, String path) {
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements CacheController
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
 		newIntent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 
 	private void broadcastAlreadyInCache(String key, String path) {
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements CacheController
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
 		newIntent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 
 	final void broadcastDeleted(String key, String path) {
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements CacheController
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
 		newIntent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 
 	private boolean hasUnsavedChanges() {
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements CacheController
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
 					downloadingIntent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
-					localBroadcastManager.a(downloadingIntent);
+					localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements CacheController
 						errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
-						localBroadcastManager.a(errorIntent);
+						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements CacheController
 					savedIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.example.audioplayer.extra.FILENAME", audioFile);
-					localBroadcastManager.a(savedIntent);
+					localBroadcastManager.sendBroadcast(savedIntent);
 					pendingSaveName = "";
 					if (queuedName != null && queuedName.length() > 0) {
 						loadFile(queuedName);

@@ -113,7 +113,7 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 						// less.
 						long ageMillisecs = (loadingStartedMillisecs - loader.timestamp);
 						if((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-							result = loader.read(this);
+							result = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}

@@ -126,11 +126,11 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
         // A loader that is writing a save is left running, so the file is not cut short. An active
         // expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) expander.cancel();
+        if (expander != null && expander.isRunning()) expander.cancel();
         super.onDestroy();
     }
 
@@ -179,7 +179,7 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                             Audioplayer_1612337643_e591c87038_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -190,7 +190,7 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(strFilename, null);
@@ -254,7 +254,7 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1612337643_e591c87038_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread, so status moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.
@@ -346,7 +346,7 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(newPlaylist);
             if (loader == null) return;
             try {
-                loader.save(this, strFilename);
+                loader.write(this, strFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(strFilename);
             } catch (IOException ex) {
@@ -362,7 +362,7 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String strFilename, String playlistId) {
@@ -374,6 +374,6 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (strFilename != null) broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

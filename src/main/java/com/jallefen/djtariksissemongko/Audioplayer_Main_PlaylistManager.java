@@ -115,7 +115,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading the header does not count toward the
 				// age.
 				final long requestTime = System.currentTimeMillis();
-				this.worker.readHeader(this, filename);
+				this.worker.open(this, filename);
 				if (!(this.worker.isCancelled() || worker.hasFailed())) {
 					final long age = requestTime - worker.timestamp;
 					// Example: requestTime 1,000,000 and timestamp 900,000 give an age of 100,000,
@@ -238,11 +238,11 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only a load is marked cancelled here. A writer keeps running while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if ((worker != null) && (worker.isStarted() || worker.isRunning())) {
+			if ((worker != null) && (worker.isWaiting() || worker.isRunning())) {
 				worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -365,7 +365,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			i.putExtra(FILENAME_EXTRA, path);
 			i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(i);			
+			broadcastManager.sendBroadcast(i);			
 		}
 	}
 
@@ -383,7 +383,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(PLAYLIST_ID_EXTRA, playlistId);			
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String path) {
@@ -392,7 +392,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(STATUS_EXTRA, status.name());
 		i.putExtra(FILENAME_EXTRA, path);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistSaved(String path) {
@@ -400,7 +400,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 		i.setAction(PLAYLIST_SAVED_ACTION);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(FILENAME_EXTRA, path);
-		broadcastManager.a(i);			
+		broadcastManager.sendBroadcast(i);			
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -410,7 +410,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(i);			
+			broadcastManager.sendBroadcast(i);			
 		}
 	}
 

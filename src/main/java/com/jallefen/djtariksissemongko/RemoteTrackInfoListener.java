@@ -1,0 +1,5 @@
+package com.jallefen.djtariksissemongko;
+
+public interface RemoteTrackInfoListener {
+	void onRemoteTrackInfo(RemoteTrackInfo remoteInfo);
+}

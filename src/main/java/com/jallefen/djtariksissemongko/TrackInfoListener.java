@@ -1,0 +1,5 @@
+package com.jallefen.djtariksissemongko;
+
+public interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}

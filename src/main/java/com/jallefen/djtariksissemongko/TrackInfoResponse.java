@@ -1,0 +1,7 @@
+package com.jallefen.djtariksissemongko;
+
+/**
+ * The tags that a TrackInfoRequest read.
+ */
+public class TrackInfoResponse extends TrackInfo {
+}
