@@ -1048,7 +1048,8 @@ public class AudioCacheService extends Service implements CacheController
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.example.audioplayer.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

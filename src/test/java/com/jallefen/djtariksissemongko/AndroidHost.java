@@ -37,7 +37,7 @@ final class AndroidHost {
 
 	/**
 	 * The broadcast manager is a process-wide singleton: each host starts with a new one, so no
-	 * receiver of an earlier host's services is left.
+	 * receiver of an earlier host's services is left. Make the host before the app's components.
 	 */
 	AndroidHost() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);

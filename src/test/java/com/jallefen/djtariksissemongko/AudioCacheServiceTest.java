@@ -141,7 +141,10 @@ public class AudioCacheServiceTest {
 	public void htmlAnswerEndsInErrorAndCancelledDownloadInCancelled() throws Exception {
 		final String page = url("/page.html");
 		assertTrue(controller.download(page));
-		host.runUntil(() -> controller.getItem(page).state == CacheItemState.ERROR);
+		host.runUntil(() -> has(broadcasts, BROADCAST + "ERROR"));
+		assertEquals(CacheItemState.ERROR, controller.getItem(page).state);
+		assertEquals(page, last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+		assertTrue(last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(controller.getFilePath(page)).exists());
 
 		final String slow = url("/slow.mp3");
