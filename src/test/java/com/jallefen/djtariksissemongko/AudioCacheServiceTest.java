@@ -128,8 +128,10 @@ public class AudioCacheServiceTest {
 			assertEquals(AUDIO.length, file.length());
 			assertEquals(Uri.parse(key).getLastPathSegment(), controller.getCacheFileName(key));
 			assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(key));
+			assertTrue(broadcasts.stream().anyMatch(intent -> intent.getAction().endsWith("DOWNLOADED")
+					&& key.equals(intent.getStringExtra(EXTRA + "FROM_URI"))
+					&& file.getPath().equals(intent.getStringExtra(EXTRA + "TO_PATH"))));
 		}
-		assertEquals(keys.get(1), last(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(2, shadowOf(context).getBroadcastIntents().stream().filter(intent -> "autoplay".equals(intent.getAction())).count());
 
 		start("DOWNLOAD", "FROM_URI", keys.get(0));
