@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements CacheController
 	private long lastSaveTime;
 	private long lastChangeTime;
 	/**
-	 * Raised on each startDownload call past the pending check and lowered by each finish handler.
+	 * Raised by each download that startDownload starts and lowered by each finish handler.
 	 * When it falls to zero or below, it is reset to 0, the cache is saved if dirty and the
 	 * service leaves the foreground.
 	 */
@@ -431,10 +431,6 @@ public class AudioCacheService extends Service implements CacheController
 		    return true;
         }
 
-	    // Each call from here on raises activeDownloads and keeps the service in the foreground
-	    // while downloads run.
-	    showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 	    if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry is reused only when its file still exists on disk. Otherwise the
             // download runs again into a newly allocated path.
@@ -479,6 +475,9 @@ public class AudioCacheService extends Service implements CacheController
                         "com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
                 startService(downloadIntent);
+                // Only a started download raises activeDownloads and keeps the service in the
+                // foreground while downloads run.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // Marked only after the downloader has been started, so an early return above
                 // leaves the key unmarked.
                 this.markDownloading(key);
@@ -606,12 +605,15 @@ public class AudioCacheService extends Service implements CacheController
 
 	/**
 	 * Makes the named map current, reusing one from the static registry when present. Otherwise it
-	 * creates, registers and requests loading of a new map.
+	 * registers and requests loading of a map: with queueLoad the current one, whose items the
+	 * loaded map takes in on LOADED, else a new one.
 	 */
 	private void switchCache(String name, boolean queueLoad) {
 	    AudioCacheMap newMap = getCacheMap(name);
 	    if (newMap == null) {
-            cacheMap = new AudioCacheMap(DEFAULT_MAX_CACHE_SIZE, deleteListener);
+            if (!queueLoad) {
+                cacheMap = new AudioCacheMap(DEFAULT_MAX_CACHE_SIZE, deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(name, cacheMap);
             // The load request is issued before currentName changes. Its LOADED reply arrives

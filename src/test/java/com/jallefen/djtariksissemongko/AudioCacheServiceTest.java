@@ -114,12 +114,14 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadsIntoCacheSendsAutoplayAndAnswersAlreadyInCache() throws Exception {
+		controller.setCurrentFile("downloads");
 		final PendingIntent autoplay = PendingIntent.getBroadcast(context, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
 		final List<String> keys = Arrays.asList(url("/one.mp3"), url("/two.mp3"));
 		for (String key : keys) {
 			start("DOWNLOAD", "FROM_URI", key).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay);
 		}
-		host.runUntil(() -> broadcasts.stream().filter(intent -> intent.getAction().endsWith("DOWNLOADED")).count() == 2);
+		host.runUntil(() -> broadcasts.stream().filter(intent -> intent.getAction().endsWith("DOWNLOADED")).count() == 2
+				&& has(broadcasts, BROADCAST + "SAVED"));
 
 		for (String key : keys) {
 			assertTrue(controller.isCached(key));
@@ -137,6 +139,14 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", "FROM_URI", keys.get(0));
 		host.runUntil(() -> has(broadcasts, BROADCAST + "ALREADY_IN_CACHE"));
 		assertEquals(controller.getFilePath(keys.get(0)), last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+
+		// An answer that starts no download leaves the next download's end to stop the foreground and save.
+		broadcasts.clear();
+		start("DOWNLOAD", "FROM_URI", url("/three.mp3"));
+		host.runUntil(() -> has(broadcasts, BROADCAST + "DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		host.runUntil(() -> has(broadcasts, BROADCAST + "SAVED"));
+		assertEquals("downloads", last(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test
@@ -208,11 +218,15 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void savesCacheFileLoadsItBackAndMissingFileIsAnError() throws Exception {
+	public void savesCacheFileLoadsItBackKeepingEarlierEntriesAndMissingFileIsAnError() throws Exception {
 		start("LOAD_CACHE", "FILENAME", "missing");
 		host.runUntil(() -> has(broadcasts, BROADCAST + "ERROR"));
 
+		broadcasts.clear();
+		cache("early", "early.mp3");
 		controller.setCurrentFile("saved");
+		host.runUntil(() -> has(broadcasts, BROADCAST + "ERROR"));
+		assertTrue(controller.isCached("early"));
 		final File file = cache("key", "track.mp3");
 		start("SAVE_CACHE", "FILENAME", "");
 		host.runUntil(() -> has(broadcasts, BROADCAST + "SAVED"));
@@ -221,9 +235,11 @@ public class AudioCacheServiceTest {
 
 		AudioCacheService.registerCacheMap("saved", null);
 		startService();
+		cache("held", "held.mp3");
 		controller.setCurrentFile("saved");
 		host.runUntil(() -> has(broadcasts, BROADCAST + "LOADED"));
 		assertTrue(controller.isCached("key"));
+		assertTrue(controller.isCached("held"));
 		assertEquals(file.getPath(), controller.getFilePath("key"));
 	}
 
