@@ -329,6 +329,7 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else {					
 						if(unexpandedPlaylist != null) {

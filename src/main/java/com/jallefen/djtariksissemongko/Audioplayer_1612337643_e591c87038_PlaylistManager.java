@@ -213,12 +213,12 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(strFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     boolean abort = false;
-                    // A cancel that arrived before this point skips building, but the code after
-                    // still runs. With no expander created, it ends in the error branch.
+                    // A cancel that arrived before this point ends the request as cancelled.
                     if (cancelled) {
                         abort = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     }
 
                     if (srcPlaylist != null && !abort) {

@@ -300,6 +300,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, origPlaylist.id);
+		        	return;
 				}
 				else if (origPlaylist != null) {
 					final Resources resources = getResources();

@@ -60,6 +60,13 @@ final class AndroidHost {
 		return controller;
 	}
 
+	/**
+	 * Whether an instance of type was created and is not destroyed yet.
+	 */
+	boolean isRunning(Class<?> type) {
+		return services.containsKey(type.getName());
+	}
+
 	void deliver() {
 		final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent = application.getNextStartedService(); intent != null; intent = application.getNextStartedService()) {

@@ -80,21 +80,28 @@ public class PlaylistManagerTest {
 		return Arrays.asList(playlist.tracks.stream().map(track -> track.title).toArray(String[]::new));
 	}
 
-	@Test
-	public void expandsSavesAndLoadsPlaylist() throws Exception {
+	/**
+	 * Makes a playlist header current and returns the request that expands it from the built-in
+	 * arrays and saves it.
+	 */
+	private Intent expand() {
 		final Playlist header = new Playlist();
 		header.id = "header";
 		header.name = "Header";
 		header.title = "Header";
 		ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, header));
-		final Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager)
+		return new Intent(prefix + "action.EXPAND", null, context, manager)
 				.putExtra(extra + "FILES_RES_ID", R.array.track_files)
 				.putExtra(extra + "TITLES_RES_ID", R.array.track_titles)
 				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
 				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types)
 				.putExtra(extra + "FILENAME", "saved")
 				.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
-		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", run(expand).getAction());
+	}
+
+	@Test
+	public void expandsSavesAndLoadsPlaylist() throws Exception {
+		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", run(expand()).getAction());
 		assertTrue(has(broadcasts, prefix + "broadcast.PLAYLIST_EXPANDED"));
 		assertEquals(PlaylistStatus.SAVED, status());
 		final List<String> titles = Arrays.asList(context.getResources().getStringArray(R.array.track_titles));
@@ -107,6 +114,17 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertEquals(titles, titles(current()));
 		assertEquals(context.getResources().getStringArray(R.array.track_descriptions)[2], current().tracks.get(2).description);
+	}
+
+	@Test
+	public void expandAfterCancelEndsCancelled() throws Exception {
+		context.startService(new Intent(prefix + "action.CANCEL", null, context, manager));
+		final Intent error = run(expand());
+		host.runUntil(() -> !host.isRunning(manager));
+		assertEquals(1, broadcasts.size());
+		assertEquals(prefix + "broadcast.ERROR", error.getAction());
+		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(extra + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 
 	@Test
