@@ -4,11 +4,12 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
- * Reads a track's artist, album and genre off the main thread. On failure the listener gets a
- * status first, -1 when the path is empty or names no file and -3 when the file cannot be read,
- * then a null result.
+ * Reads a track's artist, album and genre off the main thread, from a file or an http or https
+ * address. On failure the listener gets a status first, -1 when the path is empty or is a local
+ * path that names no file and -3 when the source cannot be read, then a null result.
  */
 public class TrackInfoReader extends Thread {
 	public interface Listener {
@@ -28,12 +29,17 @@ public class TrackInfoReader extends Thread {
 	@Override
 	public void run() {
 		TrackInfoResponse info = null;
-		if (path == null || path.length() == 0 || !new File(path).isFile()) {
+		final boolean remote = path != null && (path.startsWith("http://") || path.startsWith("https://"));
+		if (path == null || path.length() == 0 || !remote && !new File(path).isFile()) {
 			listener.onStatus(path, -1);
 		} else {
 			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
-				retriever.setDataSource(path);
+				if (remote) {
+					retriever.setDataSource(path, new HashMap<String, String>());
+				} else {
+					retriever.setDataSource(path);
+				}
 				info = new TrackInfoResponse();
 				info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 				info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);

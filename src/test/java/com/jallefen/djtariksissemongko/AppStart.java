@@ -12,15 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Opens the launcher activity with Robolectric as the app's host, runs the services it starts and
- * prints what the screen shows. README's start command runs it.
+ * Opens a launcher activity with Robolectric as the app's host, runs the services it starts and
+ * prints what the screen shows. README's start command runs it; the property activity names the
+ * activity, Audioplayer_Activity when none is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	@Test
-	public void start() throws InterruptedException {
+	public void start() throws Exception {
 		final AndroidHost host = new AndroidHost();
-		final Audioplayer_Activity activity = Robolectric.buildActivity(Audioplayer_Activity.class).setup().get();
+		final String name = AppStart.class.getPackage().getName() + "." + System.getProperty("activity", "Audioplayer_Activity");
+		final Audioplayer_Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Audioplayer_Activity.class)).setup().get();
 		final ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		host.runUntil(() -> list.getChildCount() > 0 && !Audioplayer_Main_PlaylistManager.isLoading(activity)
 				&& !Audioplayer_Main_PlaylistManager.isSaving(activity));

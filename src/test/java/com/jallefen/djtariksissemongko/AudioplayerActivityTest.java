@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
@@ -70,20 +73,25 @@ public class AudioplayerActivityTest {
 
 	@Test
 	public void tapInSecondActivityShowsTrackInfoWithDescription() throws Exception {
+		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		assertEquals(new HashSet<>(Arrays.asList(Audioplayer_Activity.class.getName(), Audioplayer_1612337033_89f91350d4.class.getName())),
+				context.getPackageManager().queryIntentActivities(launcher, 0).stream().map(info -> info.activityInfo.name).collect(Collectors.toSet()));
 		checkTaps(Audioplayer_1612337033_89f91350d4.class, true);
 	}
 
 	/**
-	 * Taps a track with tags, one without, one that cannot be read and one whose file is missing.
+	 * Taps a built-in track's address with tags, a file without, one that cannot be read and one
+	 * whose file is missing.
 	 */
 	private void checkTaps(Class<? extends Audioplayer_Activity> type, boolean description) throws Exception {
 		final Playlist playlist = new Playlist();
-		for (String name : new String[] {"Tagged", "Plain", "Unreadable", "Missing"}) {
+		final String tagged = context.getResources().getStringArray(R.array.track_files)[0];
+		playlist.tracks.add(new AudioItem("Tagged", tagged, "Tagged notes", "mp3"));
+		for (String name : new String[] {"Plain", "Unreadable", "Missing"}) {
 			final File file = new File(context.getFilesDir(), name + ".mp3");
 			assertTrue(name.equals("Missing") || file.createNewFile());
 			playlist.tracks.add(new AudioItem(name, file.getPath(), name + " notes", "mp3"));
 		}
-		final String tagged = playlist.tracks.get(0).path;
 		ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
 		ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_GENRE, "House");
