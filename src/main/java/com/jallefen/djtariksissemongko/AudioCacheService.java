@@ -46,9 +46,10 @@ public class AudioCacheService extends Service implements CacheController
 	private String pendingLoadName;
 	/**
 	 * This and lastChangeTime are both wall-clock milliseconds. The map counts as dirty only while
-	 * the last change is strictly newer than the last confirmed save.
+	 * the last change is strictly newer than the start of the last confirmed save.
 	 */
 	private long lastSaveTime;
+	private long pendingSaveTime;
 	private long lastChangeTime;
 	/**
 	 * Raised by each download that startDownload starts and lowered by each finish handler.
@@ -847,6 +848,7 @@ public class AudioCacheService extends Service implements CacheController
 			registerCacheMap(name, item);
 			newIntent.putExtra("com.example.audioplayer.extra.FILENAME", name);
 			this.pendingSaveName = name;
+			this.pendingSaveTime = System.currentTimeMillis();
 			// Started as a foreground service, so the saver must call startForeground itself once
 			// it runs.
 			ContextCompat.startForegroundService(this, newIntent);
@@ -932,11 +934,9 @@ public class AudioCacheService extends Service implements CacheController
                                 stopForeground(true);
                             }
                         }
-                    }
-
-					if (!currentFile) {
-						// The download belongs to another cache file, so
-						// let the updater record it there
+                    } else {
+						// The download belongs to another cache file and the current map does not
+						// hold it, so let the updater record it there
 						String toPath =
 										intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements CacheController
 			if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String audioFile = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 				if (audioFile != null && audioFile.equals(pendingSaveName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1308,8 +1308,8 @@ public class AudioCacheService extends Service implements CacheController
 						}
 					}
 
-                    // When the downloader's DOWNLOADED handler already removed the key, it is not
-                    // pending here, so the counter is not lowered a second time.
+                    // A key that is not pending was never counted, so the counter is not lowered
+                    // for it.
                     if (isDownloadPending(key)) {
                         if (downloadingFiles != null) {
                             downloadingFiles.remove(key);

@@ -96,8 +96,8 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -120,6 +120,9 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -365,7 +368,7 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 							final Playlist playlist = expandedPlaylist;
 							// Runs before the current playlist is replaced and before the
 							// broadcast.
-							AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if(playlist != null) {
 								final Intent result = new Intent();

@@ -184,7 +184,7 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                         return;
                     }
                     // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,8 +246,8 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the built one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // Receives the built playlist, not the source one.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,6 +302,8 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                     newPlaylist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

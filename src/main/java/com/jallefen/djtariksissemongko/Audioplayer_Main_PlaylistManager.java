@@ -129,6 +129,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (worker.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,9 +335,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 		        	broadcastError(null, slotName);
 		        	return;
 				}
-				// AudioService gets the original playlist. The broadcast and the current playlist
-				// get the expanded one.
-				AudioService.playlistExpanded(origPlaylist);
+				// AudioService, the broadcast and the current playlist all get the expanded one.
+				AudioService.playlistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding) {
 					// Runs within the same request, so the status moves from EXPANDED to SAVING,

@@ -2,6 +2,7 @@ package com.jallefen.djtariksissemongko;
 
 import static com.jallefen.djtariksissemongko.AndroidHost.has;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -107,6 +108,7 @@ public class PlaylistManagerTest {
 		final List<String> titles = Arrays.asList(context.getResources().getStringArray(R.array.track_titles));
 		assertEquals(titles, titles(current()));
 		assertEquals("header", current().id);
+		assertSame(current(), AudioService.playlist);
 		assertEquals(context.getResources().getStringArray(R.array.track_files)[1], current().tracks.get(1).path);
 
 		ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, null));
