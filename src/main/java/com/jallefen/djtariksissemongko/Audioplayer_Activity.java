@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +131,7 @@ public class Audioplayer_Activity extends Activity {
 	}
 
 	void requestTrackInfo(AudioItem item) {
-		new TrackInfoReader(item.path, new Audioplayer_Activity$16(this, item)).start();
+		new TrackInfoReader(item.path, new TrackInfoReaderListener(this, item)).start();
 	}
 
 	@Override
@@ -168,15 +169,16 @@ public class Audioplayer_Activity extends Activity {
 	}
 
 	/**
-	 * Hands the reader's result to the UI thread: tags to $17, no tags to $18, no result to $19.
+	 * Hands the reader's result to the UI thread: tags to ShowTagsAndPath, no tags to
+	 * ShowTitleAndPath, no result to ReportNoTrackInfo.
 	 */
-	static void access$3300(final Audioplayer_Activity owner, final AudioItem item, final TrackInfo info) {
-		owner.runOnUiThread(info == null ? new Audioplayer_Activity$19(owner)
-				: !info.hasTags() ? new Audioplayer_Activity$18(owner, item)
-				: () -> new Audioplayer_Activity$17(owner, item).onRemoteTrackInfo(new RemoteTrackInfo(info)));
+	static void postTrackInfo(final Audioplayer_Activity owner, final AudioItem item, final TrackInfo info) {
+		owner.runOnUiThread(info == null ? new ReportNoTrackInfo(owner)
+				: !info.hasTags() ? new ShowTitleAndPath(owner, item)
+				: () -> new ShowTagsAndPath(owner, item).onRemoteTrackInfo(new RemoteTrackInfo(info)));
 	}
 
-	static void access$5100(Audioplayer_Activity owner) {
+	static void updateInfoDialog(Audioplayer_Activity owner) {
 		owner.setInfoDialog(owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum,
 				owner.trackInfoGenre, R.string.path, owner.trackInfoPath);
 	}
@@ -184,14 +186,137 @@ public class Audioplayer_Activity extends Activity {
 	/**
 	 * Drops an earlier dialog 2, so that showDialog(2) shows the new values.
 	 */
-	static void access$5300(Audioplayer_Activity owner) {
+	static void removeInfoDialog(Audioplayer_Activity owner) {
 		owner.removeDialog(2);
 	}
 
 	/**
 	 * Ends the pending request.
 	 */
-	static void access$5500(Audioplayer_Activity owner) {
+	static void endPendingRequest(Audioplayer_Activity owner) {
 		owner.pendingTrackInfoPath = null;
+	}
+
+	/**
+	 * Listener tied to one item; forwards the exact track info to the activity.
+	 */
+	static final class TrackInfoReaderListener implements TrackInfoReader.Listener {
+
+		final AudioItem item;
+
+		final Audioplayer_Activity owner;
+
+		TrackInfoReaderListener(final Audioplayer_Activity owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo exactInfo) {
+			Audioplayer_Activity.postTrackInfo(this.owner, this.item, exactInfo);
+		}
+
+		@Override
+		public final void onStatus(String path, int error) {
+			// only these two status codes keep the path
+			if ((error == -3) || (error == -1)) {
+				// Overwrites any earlier pending path, so only the latest one is kept.
+				this.owner.pendingTrackInfoPath = path;
+			}
+		}
+
+	}
+
+	/**
+	 * Builds the activity's track info from the remote result for one item, then swaps dialog 3 for
+	 * dialog 2.
+	 */
+	static final class ShowTagsAndPath implements RemoteTrackInfoListener {
+
+		final AudioItem item;
+
+		final Audioplayer_Activity owner;
+
+		ShowTagsAndPath(final Audioplayer_Activity owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onRemoteTrackInfo(RemoteTrackInfo remoteInfo) {
+			owner.removeDialog(3);
+			Audioplayer_Activity.removeInfoDialog(owner);
+			owner.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with blank artist, album and genre. Title and path
+			// always come from the item.
+			if (remoteInfo != null) {
+				owner.trackInfoArtist = remoteInfo.artist;
+				owner.trackInfoAlbum = remoteInfo.album;
+				owner.trackInfoGenre = remoteInfo.genre;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoGenre = "";
+			}
+			owner.trackInfoComment = "";
+			owner.trackInfoPath = item.path;
+			Audioplayer_Activity.updateInfoDialog(owner);
+			owner.hasTrackInfo = true;
+			Audioplayer_Activity.endPendingRequest(owner);
+			owner.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's title and path. Every other field is cleared.
+	 */
+	static final class ShowTitleAndPath implements Runnable {
+
+		final AudioItem item;
+
+		final Audioplayer_Activity owner;
+
+		ShowTitleAndPath(final Audioplayer_Activity owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Audioplayer_Activity.removeInfoDialog(owner);
+			Audioplayer_Activity.endPendingRequest(owner);
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+			owner.trackInfoComment = "";
+			owner.trackInfoPath = item.path;
+			Audioplayer_Activity.updateInfoDialog(owner);
+			owner.hasTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure with a long toast instead of showing track info.
+	 */
+	static final class ReportNoTrackInfo implements Runnable {
+
+		final Audioplayer_Activity owner;
+
+		ReportNoTrackInfo(final Audioplayer_Activity owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+			toast.show();
+		}
+
 	}
 }
