@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheController
 							intent.getStringExtra("com.example.audioplayer.extra.FROM_URI"),
 							intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false),
 							intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false),
-							(PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
+							intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
 			);
 		} else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
 			this.deleteCachedFile(intent.getStringExtra("com.example.audioplayer.extra.FROM_URI"));
@@ -327,17 +327,16 @@ public class AudioCacheService extends Service implements CacheController
                         // kept but reset to not complete and READY, and DELETED is reported with
                         // the old path.
                         if (new File(path).exists()) {
-                            final String fileName = key;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onResult(boolean success) {
                                     if (success) {
-                                        cacheMap.setComplete(fileName, false);
-                                        cacheMap.setState(fileName, CacheItemState.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cacheMap.setComplete(key, false);
+                                        cacheMap.setState(key, CacheItemState.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(
-                                                fileName,
+                                                key,
                                                 getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
@@ -584,7 +583,6 @@ public class AudioCacheService extends Service implements CacheController
      */
     private void saveIfChanged() {
 	    if (this.hasUnsavedChanges()) {
-	        long time = System.currentTimeMillis();
 	        saveCache(this.currentName, cacheMap);
         }
     }

@@ -91,7 +91,7 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent result = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1612335122_be40545cfc_PlaylistManager.class);
 		result.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-		result.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		result.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return result;
 	}
 	
@@ -365,26 +365,25 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							final Playlist playlist = expandedPlaylist;
 							// Runs before the current playlist is replaced and before the
 							// broadcast.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
-							if(playlist != null) {
+							if(expandedPlaylist != null) {
 								final Intent result = new Intent();
 								result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								
-								Audioplayer_1612335122_be40545cfc_PlaylistManager.setCurrentPlaylist(playlist);
+								Audioplayer_1612335122_be40545cfc_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 											
-								result.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								result.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								broadcastManager.sendBroadcast(result);
 							}
 							
 							// Saving afterwards replaces the persisted EXPANDED with SAVED or
 							// ERROR_SAVING.
 							if(saveMetadata) {
-								savePlaylist(playlist, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} 
 						else {

@@ -212,16 +212,14 @@ public class Audioplayer_1612337643_e591c87038_PlaylistManager extends IntentSer
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(strFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    boolean abort = false;
                     // A cancel that arrived before this point ends the request as cancelled.
                     if (cancelled) {
-                        abort = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
                         return;
                     }
 
-                    if (srcPlaylist != null && !abort) {
+                    if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);

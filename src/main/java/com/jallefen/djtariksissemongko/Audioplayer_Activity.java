@@ -314,8 +314,7 @@ public class Audioplayer_Activity extends Activity {
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 	}
