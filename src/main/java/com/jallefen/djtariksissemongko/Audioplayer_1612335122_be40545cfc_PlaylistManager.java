@@ -328,7 +328,7 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 					final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check and then ends as ERROR_SAVING in
 					// savePlaylist.
-					final boolean saveMetadata = (!"".equals(filename)) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
@@ -382,7 +382,7 @@ public class Audioplayer_1612335122_be40545cfc_PlaylistManager extends IntentSer
 							
 							// Saving afterwards replaces the persisted EXPANDED with SAVED or
 							// ERROR_SAVING.
-							if(saveMetadata) {
+							if(saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						} 

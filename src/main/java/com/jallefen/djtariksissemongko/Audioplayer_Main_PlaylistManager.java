@@ -288,7 +288,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 		        	broadcastError(null, null);
 		        	return;
 				}
-				final String slotName = origPlaylist.id;
+				final String playlistId = origPlaylist.id;
 				// A missing extra yields 0, which is not a valid resource id, so all four ids must
 				// be supplied.
 				final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -324,7 +324,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 				// onStartCommand can cancel the expander on the main thread while addTracks runs.
 				if (this.expander != null && this.expander.isCancelled()) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, slotName);
+		        	broadcastError(null, playlistId);
 		        	return;
 				}
 				if (playlist != null) {
@@ -332,7 +332,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 				}
 				else {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError(null, slotName);
+		        	broadcastError(null, playlistId);
 		        	return;
 				}
 				// AudioService, the broadcast and the current playlist all get the expanded one.
